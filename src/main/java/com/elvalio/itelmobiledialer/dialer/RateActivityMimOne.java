@@ -8,11 +8,16 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.bakarvoip.scydoo.R;
@@ -129,4 +134,96 @@ public class RateActivityMimOne extends Activity {
 		super.onDestroy();
 	}
 	
+}
+
+class RateActivityReceiver extends BroadcastReceiver {
+	private RateActivityMimOne activity;
+
+	RateActivityReceiver(RateActivityMimOne activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		activity.setStatusText(ITelMobileDialerGUI.statusText);
+		activity.setStatusIcon(SIPProvider.registered);
+		activity.setHeader(activity.getString(SIPProvider.registered ? R.string.registered : R.string.registering));
+	}
+}
+
+class RateListAdapter extends SimpleAdapter implements View.OnClickListener {
+	RateListAdapter(Context context, RateActivityMimOne activity, ArrayList rates) {
+		super(context, rates, R.layout.country_row, new String[] { "photo", "name", "code" }, new int[] { R.id.flag, R.id.country_name, R.id.country_code });
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View row = super.getView(position, convertView, parent);
+		row.setTag(((HashMap) getItem(position)).get("name"));
+		row.setOnClickListener(this);
+		return row;
+	}
+
+	public void onClick(View row) {
+		row.getContext().startActivity(new Intent(row.getContext(), RateShowActivityMimOne.class).putExtra("country_name_for_rate", (String) row.getTag()));
+	}
+}
+
+class RateSearchTextWatcher implements TextWatcher {
+	private RateActivityMimOne activity;
+	private EditText filterEdit;
+	private RateListAdapter adapter;
+
+	RateSearchTextWatcher(RateActivityMimOne activity, EditText filterEdit, RateListAdapter adapter) {
+		this.activity = activity;
+		this.filterEdit = filterEdit;
+		this.adapter = adapter;
+	}
+
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	}
+
+	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	}
+
+	public void afterTextChanged(Editable s) {
+		String typed = filterEdit.getText().toString().toLowerCase();
+		activity.filteredList.clear();
+		for (Object rate : activity.allRates) {
+			if (((String) ((HashMap) rate).get("name")).toLowerCase().contains(typed)) {
+				activity.filteredList.add(rate);
+			}
+		}
+		adapter.notifyDataSetChanged();
+	}
+}
+
+class RateStatusTextRunnable implements Runnable {
+	private Activity activity;
+	private String text;
+
+	RateStatusTextRunnable(Activity activity, String text) {
+		this.activity = activity;
+		this.text = text;
+	}
+
+	@Override
+	public void run() {
+		((TextView) activity.findViewById(R.id.status_text)).setText(text);
+	}
+}
+
+class RateStatusIconRunnable implements Runnable {
+	private Activity activity;
+	private int icon;
+
+	RateStatusIconRunnable(Activity activity, int icon) {
+		this.activity = activity;
+		this.icon = icon;
+	}
+
+	@Override
+	public void run() {
+		((ImageView) activity.findViewById(R.id.status_icon)).setImageResource(icon);
+	}
 }

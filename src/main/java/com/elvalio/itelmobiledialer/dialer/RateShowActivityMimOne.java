@@ -3,9 +3,12 @@ package com.elvalio.itelmobiledialer.dialer;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
@@ -13,12 +16,17 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import com.bakarvoip.scydoo.R;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Scanner;
 
 public class RateShowActivityMimOne extends Activity {
 
@@ -83,12 +91,12 @@ public class RateShowActivityMimOne extends Activity {
 		String USERNAME = preferences.getString("username", "");
 		String PASSWORD = preferences.getString("password", "");
 
-		requestUrl = "http://203.0.113.10/voipapi/api/checkRate.jsp?username="
+		requestUrl = "http://" + preferences.getString("server", "203.0.113.10") + "/voipapi/api/checkRate.jsp?username="
 				+ Uri.encode(USERNAME) + "&country=" + Uri.encode(countryName2);
 
 		countryNameView.setText(countryName2);
 
-		new RateFetchTask(RateShowActivityMimOne.this, countryName).execute(requestUrl);
+		new RateFetchTask(RateShowActivityMimOne.this, countryName2).execute(requestUrl);
 
 	}
 
@@ -134,4 +142,85 @@ public class RateShowActivityMimOne extends Activity {
 		super.onDestroy();
 	}
 
+}
+
+class RateResultReceiver extends BroadcastReceiver {
+	private RateShowActivityMimOne activity;
+
+	RateResultReceiver(RateShowActivityMimOne activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		activity.setStatusText(ITelMobileDialerGUI.statusText);
+		activity.setStatusIcon(SIPProvider.registered);
+		activity.setHeader(activity.getString(SIPProvider.registered ? R.string.registered : R.string.registering));
+	}
+}
+
+class RateFetchTask extends AsyncTask<String, Void, String> {
+	private RateShowActivityMimOne activity;
+	private String country;
+
+	RateFetchTask(RateShowActivityMimOne activity, String country) {
+		this.activity = activity;
+		this.country = country;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		activity.progressDialog = ProgressDialog.show(activity, country, activity.getString(R.string.fetching_rates));
+	}
+
+	@Override
+	protected String doInBackground(String... urls) {
+		try (InputStream in = new URL(urls[0]).openStream()) {
+			return new Scanner(in, "UTF-8").findWithinHorizon("(?s).*", 0);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	@Override
+	protected void onPostExecute(String body) {
+		activity.progressDialog.dismiss();
+		activity.rateList = new ArrayList();
+		for (String row : body == null ? new String[0] : body.split("</br>")) {
+			HashMap<String, String> rate = new HashMap<String, String>();
+			for (String field : row.split(",")) {
+				String[] pair = field.trim().split("=");
+				if (pair.length == 2) {
+					rate.put(pair[0], pair[1]);
+				}
+			}
+			if (!rate.isEmpty()) {
+				activity.rateList.add(rate);
+			}
+		}
+		activity.rateCount = activity.rateList.size();
+		if (activity.rateCount > 0) {
+			activity.populateRates();
+		} else {
+			(body == null ? activity.noNetView : activity.noRateView).setVisibility(View.VISIBLE);
+		}
+	}
+}
+
+class RateResultAdapter extends SimpleAdapter {
+	RateResultAdapter(Context context, RateShowActivityMimOne activity, ArrayList rates, String[] from, int[] to) {
+		super(context, rates, R.layout.rate_result_row, from, to);
+	}
+}
+
+class RateResultStatusTextRunnable extends RateStatusTextRunnable {
+	RateResultStatusTextRunnable(Activity activity, String text) {
+		super(activity, text);
+	}
+}
+
+class RateResultStatusIconRunnable extends RateStatusIconRunnable {
+	RateResultStatusIconRunnable(Activity activity, int icon) {
+		super(activity, icon);
+	}
 }

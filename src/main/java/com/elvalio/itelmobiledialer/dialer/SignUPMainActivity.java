@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -17,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.bakarvoip.scydoo.R;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 public class SignUPMainActivity extends Activity {
 
@@ -125,4 +128,50 @@ public class SignUPMainActivity extends Activity {
 		return dialog;
 	}
 
+}
+
+class SignUpReceiver extends BroadcastReceiver {
+	private SignUPMainActivity activity;
+
+	SignUpReceiver(SignUPMainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (activity.progressDialog != null) {
+			activity.progressDialog.dismiss();
+		}
+		if (SIPProvider.registered) {
+			activity.finish();
+		} else {
+			Toast.makeText(activity, ITelMobileDialerGUI.statusText, Toast.LENGTH_LONG).show();
+		}
+	}
+}
+
+class SignUpClickListener implements View.OnClickListener {
+	private SignUPMainActivity activity;
+
+	SignUpClickListener(SignUPMainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View view) {
+		activity.onOk(view);
+	}
+}
+
+class ExitConfirmClickListener implements DialogInterface.OnClickListener {
+	private SignUPMainActivity activity;
+
+	ExitConfirmClickListener(SignUPMainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		SignUPMainActivity.exitApplication(activity);
+	}
 }
