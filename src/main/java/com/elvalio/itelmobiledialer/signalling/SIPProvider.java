@@ -46,7 +46,7 @@ public class SIPProvider implements Runnable {
 	private static String register(DatagramSocket socket, String user, String server, String authorization) throws Exception {
 		String local = socket.getLocalAddress().getHostAddress() + ":" + socket.getLocalPort(), aor = "<sip:" + user + "@" + server + ">";
 		byte[] request = ("REGISTER sip:" + server + " SIP/2.0\r\nVia: SIP/2.0/UDP " + local + ";branch=z9hG4bK" + System.nanoTime() + "\r\nMax-Forwards: 70\r\nFrom: " + aor + ";tag=" + local.hashCode()
-				+ "\r\nTo: " + aor + "\r\nCall-ID: " + local + "\r\nCSeq: " + authorization.length() + " REGISTER\r\nContact: <sip:" + user + "@" + local + ">\r\n" + authorization + "Content-Length: 0\r\n\r\n").getBytes();
+				+ "\r\nTo: " + aor + "\r\nCall-ID: " + local + "\r\nCSeq: " + (authorization.isEmpty() ? 1 : 2) + " REGISTER\r\nContact: <sip:" + user + "@" + local + ">\r\n" + authorization + "Content-Length: 0\r\n\r\n").getBytes();
 		socket.send(new DatagramPacket(request, request.length));
 		DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
 		socket.receive(packet);
