@@ -67,19 +67,19 @@ public class RateActivityMimOne extends Activity {
         
     	inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-    	String temp[] = CountryUtil.countryNames;
-		String temp_code[] = CountryUtil.countryCodes;		
-		int temp_photo[] = CountryUtil.countryPhotos;
+    	String names[] = CountryUtil.countryNames;
+		String codes[] = CountryUtil.countryCodes;		
+		int photos[] = CountryUtil.countryPhotos;
 			
 		  allRates = new ArrayList();
-		   int len = temp.length;
+		   int len = names.length;
 		   
 		   for( int i=0; i<len; i++) 
 		   {
 		      HashMap<String, Object> data = new HashMap<String, Object>();
-		      data.put("name", temp[i]);
-		      data.put("code", temp_code[i]);
-		      data.put("photo", temp_photo[i]);
+		      data.put("name", names[i]);
+		      data.put("code", codes[i]);
+		      data.put("photo", photos[i]);
 		      allRates.add(data);
 		   }
 		       
@@ -100,14 +100,14 @@ public class RateActivityMimOne extends Activity {
 	@Override 
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) 
 	{
-		boolean handlede = false;
+		boolean handled = false;
 		
 	    if (keyCode == KeyEvent.KEYCODE_BACK){
 	    	finish();
-	    	handlede = true;
+	    	handled = true;
 	    }
 	    
-	    return handlede;
+	    return handled;
 	}
 	
 	public void backPressed(View view) {
