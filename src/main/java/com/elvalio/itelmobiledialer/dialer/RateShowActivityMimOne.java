@@ -41,7 +41,7 @@ public class RateShowActivityMimOne extends Activity {
 	private LinearLayout rateDetailsLayout;
 	ProgressDialog progressDialog;
 	private TextView headerView;
-	private String countryName2 = new String();
+	private String countryName2;
 	public String countryName;
 	public int rateCount;
 	public ArrayList rateList;
@@ -88,11 +88,10 @@ public class RateShowActivityMimOne extends Activity {
 
 		countryName2 = bundle.getString("country_name_for_rate");
 
-		String USERNAME = preferences.getString("username", "");
-		String PASSWORD = preferences.getString("password", "");
+		String username = preferences.getString("username", "");
 
 		requestUrl = "http://" + preferences.getString("server", "203.0.113.10") + "/voipapi/api/checkRate.jsp?username="
-				+ Uri.encode(USERNAME) + "&country=" + Uri.encode(countryName2);
+				+ Uri.encode(username) + "&country=" + Uri.encode(countryName2);
 
 		countryNameView.setText(countryName2);
 
