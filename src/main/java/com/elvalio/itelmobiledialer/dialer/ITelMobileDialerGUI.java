@@ -25,7 +25,7 @@ public class ITelMobileDialerGUI extends Activity {
 		IntentFilter filter = new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent");
 		filter.addAction("splash_intent");
 		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
-		if (getSharedPreferences("MobileDialer", 0).contains("username")) {
+		if (getSharedPreferences("MobileDialer", MODE_PRIVATE).contains("username")) {
 			startRegistration();
 		} else {
 			startActivity(new Intent(this, SignUPMainActivity.class));

@@ -76,7 +76,7 @@ public class RateShowActivityMimOne extends Activity {
 		
 		setHeader(header);
 
-		preferences = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+		preferences = getApplicationContext().getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
 		rateListView = (ListView) findViewById(R.id.voice_rates);
 		rateDetailsLayout = (LinearLayout) findViewById(R.id.voice_rate_details);

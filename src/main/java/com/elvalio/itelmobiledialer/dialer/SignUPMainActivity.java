@@ -47,7 +47,7 @@ public class SignUPMainActivity extends Activity {
 		setContentView(R.layout.activity_signup_main);
 
 		preferences = getApplicationContext().getSharedPreferences(
-				"MobileDialer", 0);
+				"MobileDialer", MODE_PRIVATE);
 		numberField = (EditText) findViewById(R.id.numberfield);
 		passwordField = (EditText) findViewById(R.id.password_field);
 

@@ -38,7 +38,7 @@ public class SupportActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support);
 
-        preferences = getApplicationContext().getSharedPreferences("MobileDialer", 0);
+        preferences = getApplicationContext().getSharedPreferences("MobileDialer", MODE_PRIVATE);
 
         username = preferences.getString("username", "");
         accountField = (EditText)findViewById(R.id.account);

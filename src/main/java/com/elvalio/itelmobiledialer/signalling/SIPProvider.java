@@ -24,7 +24,7 @@ public class SIPProvider implements Runnable {
 	}
 
 	public void run() {
-		SharedPreferences preferences = context.getSharedPreferences("MobileDialer", 0);
+		SharedPreferences preferences = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 		String user = preferences.getString("username", ""), server = preferences.getString("sip_server", "203.0.113.10:5060"), response;
 		try (DatagramSocket socket = new DatagramSocket()) {
 			socket.setSoTimeout(3000);

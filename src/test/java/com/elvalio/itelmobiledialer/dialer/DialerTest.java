@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -41,7 +42,7 @@ public class DialerTest {
 	}
 
 	static void save(String key, String value) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", 0).edit().putString(key, value).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString(key, value).commit();
 	}
 
 	static void await(BooleanSupplier done) throws InterruptedException {
