@@ -98,7 +98,7 @@ public class RateActivityMimOne extends Activity {
 	}
 
 	@Override 
-	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) 
+	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
 		boolean handled = false;
 		
